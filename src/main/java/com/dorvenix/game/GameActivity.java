@@ -44,7 +44,7 @@ public class GameActivity extends NativeActivity {
 		// Keep the screen on; turn off the touch frame-rate boost where supported.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// The setter exists only from API 35, hence the version check.
-		if (Build.VERSION.SDK_INT >= 35) getWindow().setFrameRateBoostOnTouchEnabled(false);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) getWindow().setFrameRateBoostOnTouchEnabled(false);
 		fullScreen(this);
 		showLoading();
 	}
@@ -242,7 +242,7 @@ public class GameActivity extends NativeActivity {
 					startActivity(new Intent(this, LauncherActivity.class)
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_SINGLE_TOP)
-						.putExtra("com.dorvenix.game.RESTART", true));
+						.putExtra(LauncherActivity.RESTART, true));
 				else if (isTaskRoot())
 					// Only return to the launcher when nothing else is below us in the task.
 					startActivity(new Intent(this, LauncherActivity.class)

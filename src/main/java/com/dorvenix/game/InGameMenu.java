@@ -2,6 +2,7 @@ package com.dorvenix.game;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -170,7 +171,7 @@ class InGameMenu {
         // A touch outside the panel dismisses it, which resumes the game just like Resume.
         d.setCanceledOnTouchOutside(true);
         Window w = d.getWindow();
-        w.setBackgroundDrawable(new ColorDrawable(0));
+        w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         int width = a.getResources().getDisplayMetrics().widthPixels;
         // Panel width is 400dp, or the screen width minus a 16dp margin on each side if that is
         // smaller. Example: 720px wide at density 2 gives min(800, 656) = 656px.
@@ -565,7 +566,7 @@ class InGameMenu {
             if (dialog != null && !leaving)
                 a.nativeHold(true);
         };
-        a.ui.postDelayed(rehold, 150);
+        a.ui.postDelayed(rehold, PREVIEW_MS);
     }
 
     private TextView header(String t) {

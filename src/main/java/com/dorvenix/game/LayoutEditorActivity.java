@@ -65,7 +65,7 @@ public class LayoutEditorActivity extends Activity {
         stickCamera = !"drag".equalsIgnoreCase(ini.get("camera_touch", "stick"));
         load();
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(0xff2b3340);
-        board = new Board(this); root.addView(board, new FrameLayout.LayoutParams(-1, -1));
+        board = new Board(this); root.addView(board, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
         panel.setGravity(Gravity.CENTER_HORIZONTAL);
         GradientDrawable pb = new GradientDrawable(); pb.setColor(0xe0101318); pb.setCornerRadius(dp(14));
@@ -78,7 +78,7 @@ public class LayoutEditorActivity extends Activity {
         r2.addView(tool("Reset all", v -> { for (int i = 0; i < N; i++) { x[i] = DEF[i][0]; y[i] = DEF[i][1]; s[i] = 1f; } sel = -1; changed(); }));
         r2.addView(tool("Cancel", v -> finish())); r2.addView(tool("Save", v -> { save(); finish(); }));
         panel.addView(r1); panel.addView(r2);
-        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         // changed() needs both info and board, so it runs only after both exist.
         pp.topMargin = dp(70); root.addView(panel, pp); setContentView(root); changed();
     }

@@ -131,9 +131,8 @@ class InGameMenu {
         restartNote.setGravity(Gravity.CENTER_VERTICAL);
         restartNote.setPadding(dp(14), dp(8), dp(8), dp(8));
         restartNote.setBackground(round(0x33F5A524, 12));
-        TextView notetxt = text("One or more changed options need a restart.",
-                13, 0xFFF5A524, true);
-        restartNote.addView(notetxt, new LinearLayout.LayoutParams(
+        restartNote.addView(text("One or more changed options need a restart.",
+                13, 0xFFF5A524, true), new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button restartNow = button("Restart now", 0xFF242A35);
         restartNow.setTextSize(13);
@@ -178,9 +177,8 @@ class InGameMenu {
         w.setLayout(Math.min(dp(400), width - dp(32)),
                 ViewGroup.LayoutParams.MATCH_PARENT);
         w.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        int flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND
-                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-        w.addFlags(flags);
+        w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         w.setDimAmount(0.25f);
         android.view.WindowManager.LayoutParams lp = w.getAttributes();
         lp.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams

@@ -138,15 +138,15 @@ public class LayoutEditorActivity extends Activity {
             int a = Math.round(Math.max(opacity, .5f) * 255f);
             for (int i = 0; i < N; i++) {
                 if (!shown(i)) continue;
-                float cx = x[i] * w, cy = y[i] * h, rr = r(i); boolean sel2 = (i == sel);
+                float cx = x[i] * w, cy = y[i] * h, rr = r(i); boolean selected = (i == sel);
                 if (i >= LSTICK) {
-                    line.setStrokeWidth(dp(2)); line.setColor(sel2 ? 0xffffd54f : Color.argb(a, 255, 255, 255));
-                    cv.drawCircle(cx, cy, rr, line); fill.setColor(sel2 ? 0xccffd54f : Color.argb(a, 220, 225, 235));
+                    line.setStrokeWidth(dp(2)); line.setColor(selected ? 0xffffd54f : Color.argb(a, 255, 255, 255));
+                    cv.drawCircle(cx, cy, rr, line); fill.setColor(selected ? 0xccffd54f : Color.argb(a, 220, 225, 235));
                     cv.drawCircle(cx, cy, rr * .46f, fill); lab.setTextSize(dp(11));
                     cv.drawText(i == LSTICK ? "MOVE" : "CAMERA", cx, cy + rr + dp(14), lab); continue;
                 }
-                fill.setColor(sel2 ? 0xccffd54f : Color.argb(a, 70, 78, 92)); cv.drawCircle(cx, cy, rr, fill);
-                line.setStrokeWidth(dp(sel2 ? 3 : 2)); line.setColor(sel2 ? 0xffffd54f : Color.argb(a, 255, 255, 255));
+                fill.setColor(selected ? 0xccffd54f : Color.argb(a, 70, 78, 92)); cv.drawCircle(cx, cy, rr, fill);
+                line.setStrokeWidth(dp(selected ? 3 : 2)); line.setColor(selected ? 0xffffd54f : Color.argb(a, 255, 255, 255));
                 cv.drawCircle(cx, cy, rr, line); lab.setTextSize(Math.max(dp(10), rr * .8f));
                 // Shifting by half of ascent plus descent centres the label vertically on the
                 // circle.

@@ -277,7 +277,7 @@ public class GameActivity extends NativeActivity {
 	native void nativeSaveCache(boolean finalWrite);
 
 	/** Fill the menu's info array. */
-	native void nativeMenuInfo(int[] out7);
+	native void nativeMenuInfo(int[] out);
 
 	// --- chrome helpers ---
 

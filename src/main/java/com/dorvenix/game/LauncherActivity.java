@@ -3,6 +3,7 @@ package com.dorvenix.game;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -99,7 +100,7 @@ public class LauncherActivity extends Activity {
 		thumb.setShape(GradientDrawable.OVAL);
 		thumb.setSize(d, d);
 		// A clear border keeps the thumb inside the track.
-		thumb.setStroke(Math.round(3 * density), 0);
+		thumb.setStroke(Math.round(3 * density), Color.TRANSPARENT);
 		thumb.setColor(new ColorStateList(states, new int[]{0xFF3B82F6, 0xFFB0B7C3}));
 		GradientDrawable track = new GradientDrawable();
 		track.setSize(2 * d, d);
